@@ -52,6 +52,14 @@ public class MyService extends Service {
 	}
 
 	@Override
+	public void onDestroy() {
+
+		// Ends this instance's tick chain, so a stopped service stops counting.
+		stopTimer();
+		super.onDestroy();
+	}
+
+	@Override
 	public IBinder onBind(Intent intent) {
 
 		return null;
@@ -68,6 +76,7 @@ public class MyService extends Service {
 			catch (Exception e)
 			{
 				// Any failure during a tick ends the service instead of scheduling the next tick.
+				Log.e("", " tick failed", e);
 				stopSelf();
 			}
 
@@ -260,7 +269,7 @@ public class MyService extends Service {
 		Intent notificationIntent = getPackageManager().getLaunchIntentForPackage(PackageName);
 		// notifyId is also the request code, so each push type keeps its own PendingIntent, and a
 		// repeat of the same id replaces the earlier notification.
-		PendingIntent contentIntent = PendingIntent.getActivity(this,notifyId, notificationIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+		PendingIntent contentIntent = PendingIntent.getActivity(this,notifyId, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 		CharSequence contentTitle = snickerInfo;
 		CharSequence contentText = subMainTitle;
 		notification.setLatestEventInfo(this, contentTitle, contentText, contentIntent);
