@@ -247,9 +247,9 @@ public class MyService extends Service {
 	}
 
 
-	void showPush(CharSequence snickerInfo,CharSequence subMainTitle,int notifyId) {
+	void showPush(CharSequence title,CharSequence subMainTitle,int notifyId) {
 
-		Log.e("showPush", snickerInfo.toString());
+		Log.e("showPush", title.toString());
 		int icon,appIconRefId=0;
 		NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		Resources res = this.getResources();
@@ -263,14 +263,14 @@ public class MyService extends Service {
 
 		}
 		icon=appIconRefId;
-		CharSequence tickerText = snickerInfo;
+		CharSequence tickerText = title;
 		long when = System.currentTimeMillis();
 		Notification notification = new Notification(icon, tickerText, when);
 		Intent notificationIntent = getPackageManager().getLaunchIntentForPackage(PackageName);
 		// notifyId is also the request code, so each push type keeps its own PendingIntent, and a
 		// repeat of the same id replaces the earlier notification.
 		PendingIntent contentIntent = PendingIntent.getActivity(this,notifyId, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
-		CharSequence contentTitle = snickerInfo;
+		CharSequence contentTitle = title;
 		CharSequence contentText = subMainTitle;
 		notification.setLatestEventInfo(this, contentTitle, contentText, contentIntent);
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
