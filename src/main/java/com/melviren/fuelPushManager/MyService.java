@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.Resources;
 import android.os.Handler;
 import android.os.IBinder;
 import android.util.Log;
@@ -250,34 +249,28 @@ public class MyService extends Service {
 	void showPush(CharSequence title,CharSequence subMainTitle,int notifyId) {
 
 		Log.e("showPush", title.toString());
-		int icon,appIconRefId=0;
+		int appIconRefId=0;
 		NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		Resources res = this.getResources();
 		try {
 			appIconRefId = getPackageManager().getApplicationInfo(PackageName, 0).icon;
 		} catch (PackageManager.NameNotFoundException e) {
 
 			// Falls back to a drawable named app_icon when the package lookup fails.
-			appIconRefId = res.getIdentifier("app_icon", "drawable", PackageName);
+			appIconRefId = getResources().getIdentifier("app_icon", "drawable", PackageName);
 			e.printStackTrace();
 
 		}
-		icon=appIconRefId;
-		CharSequence tickerText = title;
 		long when = System.currentTimeMillis();
-		Notification notification = new Notification(icon, tickerText, when);
+		Notification notification = new Notification(appIconRefId, title, when);
 		Intent notificationIntent = getPackageManager().getLaunchIntentForPackage(PackageName);
 		// notifyId is also the request code, so each push type keeps its own PendingIntent, and a
 		// repeat of the same id replaces the earlier notification.
 		PendingIntent contentIntent = PendingIntent.getActivity(this,notifyId, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
-		CharSequence contentTitle = title;
-		CharSequence contentText = subMainTitle;
-		notification.setLatestEventInfo(this, contentTitle, contentText, contentIntent);
+		notification.setLatestEventInfo(this, title, subMainTitle, contentIntent);
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
-		final int pushId = notifyId;
 		notification.defaults |= Notification.DEFAULT_SOUND;
 		notification.defaults |= Notification.DEFAULT_VIBRATE;
-		if (mNotificationManager != null) mNotificationManager.notify(pushId, notification);
+		if (mNotificationManager != null) mNotificationManager.notify(notifyId, notification);
 
 	}
 	
